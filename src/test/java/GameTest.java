@@ -166,6 +166,17 @@ public class GameTest {
     }
 
     @Test
+    void flowersKeepClearOfPlayerEdgesAndEachOther() {
+        for (int i = 0; i < 1000; i++) {
+            g.playerX = i % 30 * g.gridSize;
+            g.playerY = i / 30 % 30 * g.gridSize;
+            g.currentColor = g.randomColor();
+            g.spawnFlowers();
+            assertFlowersPlaced();
+        }
+    }
+
+    @Test
     void eatingScoresSpeedsUpAndReplacesFlowers() {
         Counted eats = new Counted("resources/eat.wav");
         g.eatSound = eats;
