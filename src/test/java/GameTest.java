@@ -78,6 +78,11 @@ public class GameTest {
         return f;
     }
 
+    static void press(int code) {
+        g.keyCode = code;
+        g.keyPressed();
+    }
+
     static void draw(int frames) {
         for (int i = 0; i < frames; i++) g.draw();
     }
@@ -140,21 +145,16 @@ public class GameTest {
 
     @Test
     void arrowKeysTurnOntoTheOtherAxisOnly() {
-        g.keyCode = PApplet.UP;
-        g.keyPressed();
+        press(PApplet.UP);
         assertEquals(-1, g.playerDirY);
-        g.keyCode = PApplet.DOWN;
-        g.keyPressed();
+        press(PApplet.DOWN);
         assertEquals(-1, g.playerDirY);
-        g.keyCode = PApplet.LEFT;
-        g.keyPressed();
+        press(PApplet.LEFT);
         assertEquals(-1, g.playerDirX);
-        g.keyCode = PApplet.RIGHT;
-        g.keyPressed();
+        press(PApplet.RIGHT);
         assertEquals(-1, g.playerDirX);
         g.gameOver = true;
-        g.keyCode = PApplet.UP;
-        g.keyPressed();
+        press(PApplet.UP);
         assertEquals(0, g.playerDirY);
     }
 
