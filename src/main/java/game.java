@@ -7,7 +7,7 @@ import processing.sound.SoundFile;
 
 public class game extends PApplet {
     SoundFile backgroundMusic, eatSound, gameOverSound;
-    boolean loadingDone = false;
+    volatile boolean loadingDone = false;
     int gridSize = 20, cols, rows;
     int playerX, playerY, playerDirX = 1, playerDirY = 0;
     int speed = 10, maxSpeed = 20, frameCounter = 0;
