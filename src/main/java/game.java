@@ -146,8 +146,7 @@ public class game extends PApplet {
         rect(restartButtonX, restartButtonY, restartButtonW, restartButtonH, 10);
 
         // Vertically center the label inside the button
-        float textY = restartButtonY + restartButtonH / 2 + (textAscent() - textDescent()) / 2;
-        textY -= 1;
+        float textY = restartButtonY + restartButtonH / 2 + (textAscent() - textDescent()) / 2 - 1;
    
         fill(255);
         textSize(20);
