@@ -113,7 +113,7 @@ public class GameTest {
         assertEquals(600, live.width);
         assertEquals(600, live.height);
         assertTrue(live.texts.contains("Score: 0 at 10,10"));
-        // As before the sounds have loaded
+        // As if the sounds had not loaded yet
         live.loadingDone = false;
         Thread.sleep(300);
         live.texts.clear();
